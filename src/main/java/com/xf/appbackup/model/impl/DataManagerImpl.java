@@ -17,6 +17,7 @@ import com.xf.appbackup.util.FileUtil;
 import com.xf.appbackup.util.TaskExecutor;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,9 +115,14 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
                             // A folder counts as a backup only if its app folder holds the marker
                             // file, so interrupted backups are skipped.
                             if (appDir != null && appDir.exists() && FileUtil.hasFlagFile(appDir.getAbsolutePath())) {//确保该应用程序的备份文件有效
-                                File[] appFiles = appDir.listFiles();
-                                // Only the first file is checked, and it must be an APK; later
-                                // files are ignored.
+                                // Only APK files are listed, so the marker file is never
+                                // taken for the APK; the first one found is used.
+                                File[] appFiles = appDir.listFiles(new FilenameFilter() {
+                                    @Override
+                                    public boolean accept(File dir, String name) {
+                                        return name.endsWith(".apk");
+                                    }
+                                });
                                 if (appFiles != null && appFiles.length > 0 && appFiles[0].getName().endsWith(".apk")) {
                                     PackageInfo packageInfo = pm.getPackageArchiveInfo(
                                             appFiles[0].getAbsolutePath(),
@@ -141,12 +147,12 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
                                             appInfo.setInstalled(false);
                                         }
                                         // The data folder is used only with its marker file and a
-                                        // first entry named after the package; otherwise dataPath
-                                        // stays null.
+                                        // folder named after the package; otherwise dataPath stays
+                                        // null.
                                         if (dataDir != null && dataDir.exists() && FileUtil.hasFlagFile(dataDir.getAbsolutePath())) {
-                                            File[] dataFiles = dataDir.listFiles();
-                                            if (dataFiles != null && dataFiles.length > 0 && dataFiles[0].getName().equals(appInfo.getPackageName())) {
-                                                appInfo.setDataPath(dataFiles[0].getAbsolutePath());
+                                            File packageDataDir = new File(dataDir, appInfo.getPackageName());
+                                            if (packageDataDir.isDirectory()) {
+                                                appInfo.setDataPath(packageDataDir.getAbsolutePath());
                                             } else {
                                                 appInfo.setDataPath(null);
                                             }
