@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -95,6 +96,7 @@ public class BackupTest extends AppTestBase {
 
         row("MyApp").performClick();
         tap(R.id.finish);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.deleteBackup).getVisibility());
         tapInDialog(R.id.appOnly);
         waitForSnackbar("备份完成!");
 

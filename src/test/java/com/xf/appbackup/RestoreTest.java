@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.xf.appbackup.bean.Flags;
 import com.xf.appbackup.receiver.AppInstallReceiver;
@@ -24,7 +27,7 @@ import java.util.List;
 public class RestoreTest extends AppTestBase {
 
     /** Lays out a backup as the backup job writes it; the APK is this app's own, a real one. */
-    private File backup(String name, boolean complete, String data) throws Exception {
+    private void backup(String name, boolean complete, String data) throws Exception {
         File appDir = new File(Flags.BACKUP_DIR, name + "/app");
         write(new File(appDir, name + ".apk"), Files.readAllBytes(new File(app.getPackageCodePath()).toPath()));
         if (complete) {
@@ -35,11 +38,16 @@ public class RestoreTest extends AppTestBase {
             write(new File(dataDir, app.getPackageName() + "/files/a.txt"), data.getBytes());
             FileUtil.operateFlagFile(dataDir.getPath(), Flags.CREATE_FLAG_FILE);
         }
-        return appDir;
     }
 
     private boolean refreshing() {
-        return ((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing();
+        return ((SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing();
+    }
+
+    private void startRestoreMode(int backups) throws Exception {
+        start();
+        tap(R.id.titleSwitcher);
+        waitFor(() -> !refreshing() && list.getCount() == backups);
     }
 
     @Test
@@ -48,9 +56,9 @@ public class RestoreTest extends AppTestBase {
             backup(name, true, name.startsWith("M") ? "d" : null);
         }
         backup("Broken", false, "d");
-        start();
-        tap(R.id.titleSwitcher);
-        waitFor(() -> !refreshing() && list.getCount() == 6);
+        startRestoreMode(6);
+        ViewFlipper title = activity.findViewById(R.id.titleSwitcher);
+        assertEquals("还原", ((TextView) title.getCurrentView()).getText().toString());
         assertEquals(View.INVISIBLE, row("MyApp").findViewById(R.id.noData).getVisibility());
         assertEquals(View.VISIBLE, row("Calc").findViewById(R.id.noData).getVisibility());
         assertEquals(0xff000000, ((TextView) row("Calc").findViewById(R.id.appName)).getCurrentTextColor());
@@ -59,5 +67,69 @@ public class RestoreTest extends AppTestBase {
         activity.onRefresh();
         waitFor(() -> !refreshing());
         assertEquals(0xffcccccc, ((TextView) row("Calc").findViewById(R.id.appName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void restoresApks() throws Exception {
+        backup("MyApp", true, null);
+        startRestoreMode(1);
+        row("MyApp").performClick();
+
+        tap(R.id.finish);
+        tapInDialog(R.id.appOnly);
+        waitForSnackbar("还原完成!");
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        RootUtil.root = false;
+        tap(R.id.finish);
+        tapInDialog(R.id.appOnly);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(Uri.parse("content://com.xf.appbackup.fileprovider/backup/MyApp/app/MyApp.apk"), intent.getData());
+    }
+
+    @Test
+    public void restoresWithDataAsRoot() throws Exception {
+        backup("MyApp", true, "restored");
+        File data = new File("/data/data/" + app.getPackageName());
+        try {
+            startRestoreMode(1);
+            row("MyApp").performClick();
+            tap(R.id.finish);
+            tapInDialog(R.id.appWithData);
+            waitForSnackbar("还原完成!");
+            assertEquals("restored", new String(Files.readAllBytes(new File(data, "files/a.txt").toPath())));
+        } finally {
+            FileUtil.deleteDir(data.getPath());
+        }
+    }
+
+    @Test
+    public void deletesBackups() throws Exception {
+        backup("MyApp", true, "d");
+        backup("Calc", true, null);
+        startRestoreMode(2);
+        row("MyApp").performClick();
+        tap(R.id.finish);
+        tapInDialog(R.id.deleteBackup);
+        waitForSnackbar("删除完成!");
+        waitFor(() -> !refreshing() && list.getCount() == 1);
+        row("Calc");
+        assertFalse(new File(Flags.BACKUP_DIR, "MyApp").exists());
+    }
+
+    @Test
+    public void toastsWhenAppInstalled() {
+        install("com.example.my", "MyApp", 0, new File(app.getPackageCodePath()));
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.my"));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(AppInstallReceiver.class.getName(), receivers.get(0).activityInfo.name);
+
+        // Robolectric drops the receiver's data scheme, so the broadcast is sent to it by name
+        app.sendBroadcast(intent.setClassName(app, AppInstallReceiver.class.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MyApp已安装", ShadowToast.getTextOfLatestToast());
     }
 }
