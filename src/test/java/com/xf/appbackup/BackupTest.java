@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
+import java.util.Set;
 
 public class BackupTest extends AppTestBase {
 
@@ -63,6 +65,19 @@ public class BackupTest extends AppTestBase {
         waitFor(() -> list.getCount() == 2);
         row("MyApp");
         assertFalse(refreshLayout.isRefreshing());
+
+        // a pull while the last one still loads: the list is shown once, not twice
+        activity.onRefresh();
+        activity.onRefresh();
+        Thread.sleep(1000);
+        waitFor(() -> !refreshLayout.isRefreshing());
+        assertEquals(2, list.getCount());
+
+        // the screen closes while a load runs: its result arrives at no view
+        activity.onRefresh();
+        activity.onDestroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -109,7 +124,10 @@ public class BackupTest extends AppTestBase {
     @Test
     public void backsUpWithDataWhenRoot() throws Exception {
         File data = new File("/data/data/com.example.data");
+        File flat = new File("/data/data/com.example.flat");
         try {
+            write(new File(flat, "p.xml"), "flat".getBytes());
+            install("com.example.flat", "FlatApp", 0, write(new File(app.getCacheDir(), "f.apk"), new byte[1]));
             write(new File(data, "files/a.txt"), "kept".getBytes());
             write(new File(data, "cache/c"), new byte[1]);
             write(new File(data, "code_cache/k"), new byte[1]);
@@ -117,6 +135,7 @@ public class BackupTest extends AppTestBase {
             install("com.example.data", "DataApp", 0, write(new File(app.getCacheDir(), "d.apk"), new byte[1]));
             start();
             row("DataApp").performClick();
+            row("FlatApp").performClick();
 
             RootUtil.root = false;
             tap(R.id.finish);
@@ -133,8 +152,14 @@ public class BackupTest extends AppTestBase {
             assertTrue(new File(backup, "complete").exists());
             assertEquals("kept", new String(Files.readAllBytes(new File(backup, "com.example.data/files/a.txt").toPath())));
             assertArrayEquals(new String[]{"files"}, new File(backup, "com.example.data").list());
+            // a folder of plain files only is copied too
+            assertTrue(new File(Flags.BACKUP_DIR, "FlatApp/data/com.example.flat/p.xml").exists());
+            // the app's own folder is not left open to other apps
+            Set<PosixFilePermission> modes = Files.getPosixFilePermissions(new File(data, "files/a.txt").toPath());
+            assertFalse(modes.contains(PosixFilePermission.OTHERS_READ) || modes.contains(PosixFilePermission.OTHERS_WRITE));
         } finally {
             FileUtil.deleteDir(data.getPath());
+            FileUtil.deleteDir(flat.getPath());
         }
     }
 }

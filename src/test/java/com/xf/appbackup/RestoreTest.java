@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
+import java.util.Set;
 
 public class RestoreTest extends AppTestBase {
 
@@ -100,7 +103,12 @@ public class RestoreTest extends AppTestBase {
             tap(R.id.finish);
             tapInDialog(R.id.appWithData);
             waitForSnackbar("还原完成!");
-            assertEquals("restored", new String(Files.readAllBytes(new File(data, "files/a.txt").toPath())));
+            Path restored = new File(data, "files/a.txt").toPath();
+            assertEquals("restored", new String(Files.readAllBytes(restored)));
+            // handed to the restored app, and closed to others
+            assertEquals(app.getApplicationInfo().uid, Files.getAttribute(restored, "unix:uid"));
+            Set<PosixFilePermission> modes = Files.getPosixFilePermissions(restored);
+            assertFalse(modes.contains(PosixFilePermission.OTHERS_READ) || modes.contains(PosixFilePermission.OTHERS_WRITE));
         } finally {
             FileUtil.deleteDir(data.getPath());
         }
@@ -131,5 +139,11 @@ public class RestoreTest extends AppTestBase {
         app.sendBroadcast(intent.setClassName(app, AppInstallReceiver.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MyApp已安装", ShadowToast.getTextOfLatestToast());
+
+        // a package that is gone again by then: no toast, and no crash
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.gone"))
+                .setClassName(app, AppInstallReceiver.class.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -108,11 +108,15 @@ public class AppBackupAdapter extends ExecutorAdapter {
                             "cache",
                             "code_cache",
                             "lib");
+                    // Opened above only for the copy: closed to other apps again.
+                    RootUtil.execCommand("chmod -R 771 " + shellQuote(appInfo.getDataPath()));
 
                     FileUtil.operateFlagFile(currentDesDir, 6);
                 }
 
-                backedUpCount++;
+                synchronized (AppBackupAdapter.this) {
+                    backedUpCount++;
+                }
                 handler.sendEmptyMessage(0x110);
 
                 semaphore.release();

@@ -2,6 +2,7 @@ package com.xf.appbackup.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +60,15 @@ public class AppRestoreAdapter extends ExecutorAdapter {
 
                         FileUtil.copyDir(appInfo.getDataPath(), "/data/data");
 
-                        RootUtil.execCommand("chmod -R 777 " + shellQuote("/data/data/" + appInfo.getPackageName()));
+                        // The copied files belong to this app: hand them to the restored app, then
+                        // close the folder to others again.
+                        try {
+                            int uid = context.getPackageManager().getApplicationInfo(appInfo.getPackageName(), 0).uid;
+                            RootUtil.execCommand("chown -R " + uid + ":" + uid + " " + shellQuote("/data/data/" + appInfo.getPackageName()));
+                        } catch (PackageManager.NameNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        RootUtil.execCommand("chmod -R 771 " + shellQuote("/data/data/" + appInfo.getPackageName()));
                     }
                 } else {
                     if (RootUtil.root) {
@@ -69,7 +78,9 @@ public class AppRestoreAdapter extends ExecutorAdapter {
                     }
                 }
 
-                restoredCount++;
+                synchronized (AppRestoreAdapter.this) {
+                    restoredCount++;
+                }
                 handler.sendEmptyMessage(0x110);
 
                 semaphore.release();

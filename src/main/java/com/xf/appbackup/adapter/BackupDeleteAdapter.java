@@ -50,7 +50,9 @@ public class BackupDeleteAdapter extends ExecutorAdapter {
                 FileUtil.operateFlagFile(dirPath + "/data", 7);
                 FileUtil.deleteDir(dirPath);
 
-                deletedCount++;
+                synchronized (BackupDeleteAdapter.this) {
+                    deletedCount++;
+                }
                 handler.sendEmptyMessage(0x110);
 
                 semaphore.release();

@@ -23,8 +23,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
 			appInfo = pm.getApplicationInfo(intent.getData().getSchemeSpecificPart(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
-		// If the lookup failed, appInfo is still null here and loadLabel throws.
 		ShowMessageUtil.showToast(context, appInfo.loadLabel(pm) + "已安装");
 	}
 }

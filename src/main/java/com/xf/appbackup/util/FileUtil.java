@@ -53,6 +53,8 @@ public class FileUtil {
 			if (srcRootDir != null && srcRootDir.exists()) {
 				File[] files = srcRootDir.listFiles();
 				if (files != null && files.length > 0) {
+					// Made first, since a plain-file child is copied into it without creating it.
+					new File(desDir + "/" + srcRootDir.getName()).mkdirs();
 					for (File file : files) {
 						// Only direct children are filtered; deeper entries are copied whatever
 						// their names.

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.xf.appbackup.adapter.ExecutorAdapter;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -21,7 +21,7 @@ public class TaskExecutor {
 	
 	private ExecutorService threadPool;
 	private Handler bgHandler;
-	private LinkedList<Runnable> taskQueue;
+	private ConcurrentLinkedQueue<Runnable> taskQueue;
 	private ExecutorAdapter adapter;
 	
 	private Semaphore threadPoolSemaohore;
@@ -59,8 +59,8 @@ public class TaskExecutor {
 								e.printStackTrace();
 							}
 							if(taskQueue != null) {
-								// taskQueue is filled on the caller thread and drained here
-								// without locking.
+								// taskQueue is filled on the caller thread and drained here;
+								// the concurrent queue needs no lock.
 								threadPool.execute(taskQueue.remove());
 							}
 						}
@@ -85,7 +85,7 @@ public class TaskExecutor {
 	
 	public void execute() {
 		if(taskQueue == null) {
-			taskQueue = new LinkedList<>();
+			taskQueue = new ConcurrentLinkedQueue<>();
 		}
 		if(adapter != null) {
 			int size = adapter.getCount();

@@ -33,11 +33,14 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
     private List<AppInfo> appInfoList;
     /**
      * Created on the constructing thread so load results are delivered back there; the message
-     * content is ignored.
+     * carries the list its load filled, and only the latest load's list is shown.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj != appInfoList) {
+                return;
+            }
             if (dataLoadListener != null) {
                 dataLoadListener.onLoadEnd(appInfoList);
             }
@@ -61,11 +64,12 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
         if (dataLoadListener != null) {
             dataLoadListener.onLoadStart();
         }
+        // A fresh list each load, filled by its own thread only, so a reload never appends to old
+        // results.
+        final List<AppInfo> appInfoList = this.appInfoList = new ArrayList<AppInfo>();
         new Thread() {
             @Override
             public void run() {
-                // A fresh list each load, so a reload never appends to old results.
-                appInfoList = new ArrayList<AppInfo>();
                 PackageManager pm = context.getPackageManager();
                 List<ApplicationInfo> applicationInfoList = pm.getInstalledApplications(0);
                 int size = applicationInfoList.size();
@@ -87,7 +91,7 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
                         }
                     }
                 }
-                handler.sendEmptyMessage(0x110);
+                handler.obtainMessage(0x110, appInfoList).sendToTarget();
             }
         }.start();
     }
@@ -97,9 +101,8 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
         if (dataLoadListener != null) {
             dataLoadListener.onLoadStart();
         }
-        // Created before the thread starts, unlike the backup load, so appInfoList is never left
-        // pointing at the old list.
-        appInfoList = new ArrayList<AppInfo>();
+        // Created before the thread starts, so appInfoList is never left pointing at the old list.
+        final List<AppInfo> appInfoList = this.appInfoList = new ArrayList<AppInfo>();
         new Thread() {
             @Override
             public void run() {
@@ -164,7 +167,7 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
                         }
                     }
                 }
-                handler.sendEmptyMessage(0x110);
+                handler.obtainMessage(0x110, appInfoList).sendToTarget();
             }
         }.start();
     }

@@ -80,8 +80,10 @@ public class HomePresenterImpl implements IHomePresenter, DataManagerImpl.OnData
 
 	@Override
 	public void onDestroy() {
-		// After this, load and progress callbacks that still arrive will throw on the cleared
-		// fields.
+		// Unregistered first, so load and progress callbacks that still arrive reach no cleared
+		// field.
+		((DataManagerImpl)this.dataManager).setDataLoadListener(null);
+		((DataManagerImpl)this.dataManager).setDataOperateListener(null);
 		homeView = null;
 		dataView = null;
 		context = null;
