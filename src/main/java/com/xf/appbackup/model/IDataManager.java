@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface IDataManager {
 
-    public void onLoadAppInfoListTpBackup(Context context, int type);
+    public void onLoadAppInfoListToBackup(Context context, int type);
 
     public void onLoadAppInfoListToRestore(Context context);
 

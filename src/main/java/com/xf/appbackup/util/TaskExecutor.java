@@ -24,8 +24,8 @@ public class TaskExecutor {
 	private ConcurrentLinkedQueue<Runnable> taskQueue;
 	private ExecutorAdapter adapter;
 	
-	private Semaphore threadPoolSemaohore;
-	private Semaphore bgHandlerSemaohore;
+	private Semaphore threadPoolSemaphore;
+	private Semaphore bgHandlerSemaphore;
 	
 	private static TaskExecutor mInstance = new TaskExecutor();
 	
@@ -35,11 +35,11 @@ public class TaskExecutor {
 	
 	private TaskExecutor() {
 		threadPool = Executors.newFixedThreadPool(MAX_THREAD);
-		threadPoolSemaohore = new Semaphore(MAX_THREAD);
+		threadPoolSemaphore = new Semaphore(MAX_THREAD);
 		// Starts drained so execute can block until the looper thread has built bgHandler.
-		bgHandlerSemaohore = new Semaphore(1);
+		bgHandlerSemaphore = new Semaphore(1);
 		try {
-			bgHandlerSemaohore.acquire();
+			bgHandlerSemaphore.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -54,7 +54,7 @@ public class TaskExecutor {
 							try {
 								// Waits for a free pool permit; the task receives the semaphore
 								// and must release it when done.
-								threadPoolSemaohore.acquire();
+								threadPoolSemaphore.acquire();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -66,7 +66,7 @@ public class TaskExecutor {
 						}
 					};
 					// Signals execute that bgHandler now exists.
-					bgHandlerSemaohore.release();
+					bgHandlerSemaphore.release();
 				}
 				Looper.loop();
 			}
@@ -90,11 +90,11 @@ public class TaskExecutor {
 		if(adapter != null) {
 			int size = adapter.getCount();
 			for(int i=0;i<size;i++) {
-				taskQueue.add(adapter.getTask(i, threadPoolSemaohore));
+				taskQueue.add(adapter.getTask(i, threadPoolSemaphore));
 				if(bgHandler == null) {
 					// wait until the background looper thread has created its handler
 					try {
-						bgHandlerSemaohore.acquire();
+						bgHandlerSemaphore.acquire();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -60,7 +60,7 @@ public class DataManagerImpl implements IDataManager, AppBackupAdapter.OnDataSta
     }
 
     @Override
-    public void onLoadAppInfoListTpBackup(final Context context, final int type) {
+    public void onLoadAppInfoListToBackup(final Context context, final int type) {
         if (dataLoadListener != null) {
             dataLoadListener.onLoadStart();
         }

@@ -34,7 +34,7 @@ public class HomePresenterImpl implements IHomePresenter, DataManagerImpl.OnData
 
 	@Override
 	public void onShowAppToBackup(int showType) {
-		dataManager.onLoadAppInfoListTpBackup(context, showType);
+		dataManager.onLoadAppInfoListToBackup(context, showType);
 	}
 
 	@Override
