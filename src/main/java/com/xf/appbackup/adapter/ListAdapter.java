@@ -72,14 +72,14 @@ public class ListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        final RadioButton checkBox = holder.selectBtn;
+        final RadioButton selectBtn = holder.selectBtn;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Flips the button first, then copies its new state into the model, so both stay
                 // in step before the listener is told.
-                checkBox.setChecked(!checkBox.isChecked());
-                appInfo.setSelected(checkBox.isChecked());
+                selectBtn.setChecked(!selectBtn.isChecked());
+                appInfo.setSelected(selectBtn.isChecked());
                 if (listener != null) {
                     listener.onListChange(appInfoList);
                 }

@@ -16,8 +16,8 @@ public interface IHomePresenter {
 	
 	void onToggleAll(boolean isChecked);
 	void onListChange(List<AppInfo> appInfoList);
-	void onBackup(boolean isOverride);
-	void onRestore(Context context, boolean isUninstall);
+	void onBackup(boolean backupData);
+	void onRestore(Context context, boolean restoreData);
 	void onDeleteBackup();
 	void onDestroy();
 }

@@ -21,7 +21,7 @@ public interface IHomeView {
     void onCloseLoading();
     // 关闭加载中
 
-    void onSelectedCountChange(int isSelect, int unSelect);
+    void onSelectedCountChange(int selectedCount, int sumCount);
     // 选中数量发生变化
 
     void onShowToast(String message);

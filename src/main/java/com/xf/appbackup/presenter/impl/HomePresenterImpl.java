@@ -43,34 +43,34 @@ public class HomePresenterImpl implements IHomePresenter, DataManagerImpl.OnData
 	}
 	
 	@Override
-	public void onToggleAll(boolean ischeck) {
+	public void onToggleAll(boolean isChecked) {
 		// dataView is null until onLoadEnd has run, so toggling before the first load throws.
-		dataView.onToggleAll(ischeck);
+		dataView.onToggleAll(isChecked);
 	}
 
 	@Override
-	public void onListChange(List<AppInfo> mAppinfoList) {
+	public void onListChange(List<AppInfo> appInfoList) {
 		int count = 0;
-		for(int i=mAppinfoList.size()-1;i>=0;i--) {
-			AppInfo appInfo = mAppinfoList.get(i);
+		for(int i=appInfoList.size()-1;i>=0;i--) {
+			AppInfo appInfo = appInfoList.get(i);
 			if(appInfo.isSelected()) {
 				count++;
 			}
 		}
 		// Reports selected and total counts, e.g. 2 selected of 5 gives (2, 5).
-		homeView.onSelectedCountChange(count, mAppinfoList.size());
+		homeView.onSelectedCountChange(count, appInfoList.size());
 	}
 	
 
 	@Override
-	public void onBackup(boolean isOverride) {
+	public void onBackup(boolean backupData) {
 		// Flags.BACKUP_DIR is passed as both the second and third arguments.
-		dataManager.onBackup(dataView.onGetData(), Flags.BACKUP_DIR, Flags.BACKUP_DIR, isOverride);
+		dataManager.onBackup(dataView.onGetData(), Flags.BACKUP_DIR, Flags.BACKUP_DIR, backupData);
 	}
 
 	@Override
-	public void onRestore(Context context, boolean isUninstall) {
-		dataManager.onRestore(context, dataView.onGetData(), isUninstall);
+	public void onRestore(Context context, boolean restoreData) {
+		dataManager.onRestore(context, dataView.onGetData(), restoreData);
 	}
 
 	@Override
