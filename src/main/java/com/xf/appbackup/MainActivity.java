@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.xf.appbackup.adapter.ListAdapter;
 import com.xf.appbackup.bean.AppInfo;
+import com.xf.appbackup.bean.Flags;
 import com.xf.appbackup.presenter.IHomePresenter;
 import com.xf.appbackup.presenter.impl.HomePresenterImpl;
 import com.xf.appbackup.util.RootUtil;
@@ -42,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ViewFlipper titleSwitcher;
     private Button btnFinish;
 
-    private int currentShowType = 0;
+    private int currentShowType = Flags.TYPE_USER;
     private SwipeRefreshLayout refreshLayout;
     private ListView appList;
 
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
-            homePresenter.onShowAppToBackup(0);
+            homePresenter.onShowAppToBackup(Flags.TYPE_USER);
         }
 
         RootUtil.requestRoot(this);
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            homePresenter.onShowAppToBackup(0);
+            homePresenter.onShowAppToBackup(Flags.TYPE_USER);
         } else {
             onShowToast("没有存储权限无法正常运行!");
             finish();
@@ -397,15 +398,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCheckedChanged(RadioGroup radioGroup, @IdRes int id) {
         switch (id) {
             case R.id.showUser:
-                currentShowType = 0;
+                currentShowType = Flags.TYPE_USER;
                 break;
 
             case R.id.showSystem:
-                currentShowType = 1;
+                currentShowType = Flags.TYPE_SYSTEM;
                 break;
 
             case R.id.showAll:
-                currentShowType = 2;
+                currentShowType = Flags.TYPE_ALL;
                 break;
 
             default:

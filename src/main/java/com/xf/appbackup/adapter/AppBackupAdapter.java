@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.xf.appbackup.bean.AppInfo;
+import com.xf.appbackup.bean.Flags;
 import com.xf.appbackup.util.FileUtil;
 import com.xf.appbackup.util.RootUtil;
 
@@ -25,7 +26,7 @@ public class AppBackupAdapter extends ExecutorAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (listener != null) {
-                listener.onCountChange(3, backedUpCount, appToBackup.size());
+                listener.onCountChange(Flags.BACKUP_APP, backedUpCount, appToBackup.size());
             }
         }
     };
@@ -85,15 +86,15 @@ public class AppBackupAdapter extends ExecutorAdapter {
                     currentDesDirFile.mkdirs();
                 }
 
-                FileUtil.operateFlagFile(currentDesDir, 7);
+                FileUtil.operateFlagFile(currentDesDir, Flags.DELETE_FLAG_FILE);
                 FileUtil.copyFile(appInfo.getAppSourcePath(),  currentDesDir + "/" + appInfo.getAppName() + ".apk");
-                FileUtil.operateFlagFile(currentDesDir, 6);
+                FileUtil.operateFlagFile(currentDesDir, Flags.CREATE_FLAG_FILE);
 
                 if (backupData) {
                     currentDesDir = desDataDir + "/"
                                         + appInfo.getAppName() + "/data";
 
-                    FileUtil.operateFlagFile(currentDesDir, 7);
+                    FileUtil.operateFlagFile(currentDesDir, Flags.DELETE_FLAG_FILE);
 
                     File dataDirFile = new File(currentDesDir);
 
@@ -111,7 +112,7 @@ public class AppBackupAdapter extends ExecutorAdapter {
                     // Opened above only for the copy: closed to other apps again.
                     RootUtil.execCommand("chmod -R 771 " + shellQuote(appInfo.getDataPath()));
 
-                    FileUtil.operateFlagFile(currentDesDir, 6);
+                    FileUtil.operateFlagFile(currentDesDir, Flags.CREATE_FLAG_FILE);
                 }
 
                 synchronized (AppBackupAdapter.this) {

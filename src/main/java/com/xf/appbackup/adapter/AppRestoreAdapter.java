@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.content.FileProvider;
 
 import com.xf.appbackup.bean.AppInfo;
+import com.xf.appbackup.bean.Flags;
 import com.xf.appbackup.util.FileUtil;
 import com.xf.appbackup.util.RootUtil;
 
@@ -24,7 +25,7 @@ public class AppRestoreAdapter extends ExecutorAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (listener != null) {
-                listener.onCountChange(4, restoredCount, appToRestore.size());
+                listener.onCountChange(Flags.RESTORE_APP, restoredCount, appToRestore.size());
             }
         }
     };

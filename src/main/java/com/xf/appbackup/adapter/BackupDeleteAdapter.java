@@ -16,7 +16,7 @@ public class BackupDeleteAdapter extends ExecutorAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (listener != null) {
-                listener.onCountChange(5, deletedCount, appToDelete.size());
+                listener.onCountChange(Flags.DELETE_BACKUP, deletedCount, appToDelete.size());
             }
         }
     };
@@ -46,8 +46,8 @@ public class BackupDeleteAdapter extends ExecutorAdapter {
                 AppInfo appInfo = appToDelete.get(position);
                 String dirPath = Flags.BACKUP_DIR + "/" + appInfo.getAppName();
 
-                FileUtil.operateFlagFile(dirPath + "/app", 7);
-                FileUtil.operateFlagFile(dirPath + "/data", 7);
+                FileUtil.operateFlagFile(dirPath + "/app", Flags.DELETE_FLAG_FILE);
+                FileUtil.operateFlagFile(dirPath + "/data", Flags.DELETE_FLAG_FILE);
                 FileUtil.deleteDir(dirPath);
 
                 synchronized (BackupDeleteAdapter.this) {

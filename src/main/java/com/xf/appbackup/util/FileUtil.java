@@ -1,5 +1,7 @@
 package com.xf.appbackup.util;
 
+import com.xf.appbackup.bean.Flags;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,15 +124,15 @@ public class FileUtil {
 		}
 	}
 	
-	/** action 6 creates the "complete" flag file, action 7 deletes it */
+	/** CREATE_FLAG_FILE creates the flag file, DELETE_FLAG_FILE deletes it */
 	public static void operateFlagFile(String parent, int action) {
-		File flagFile = new File(parent + "/complete");
+		File flagFile = new File(parent + "/" + Flags.FLAGFILE_NAME);
 		try {
 			// Creating is skipped when the flag file already exists, and deleting when it is
 			// absent.
-			if(flagFile != null && action == 6 && !flagFile.exists()) {
+			if(flagFile != null && action == Flags.CREATE_FLAG_FILE && !flagFile.exists()) {
 				flagFile.createNewFile();
-			} else if(flagFile != null && action == 7 && flagFile.exists()) {
+			} else if(flagFile != null && action == Flags.DELETE_FLAG_FILE && flagFile.exists()) {
 				flagFile.delete();
 			}
 		} catch (IOException e) {
@@ -139,9 +141,9 @@ public class FileUtil {
 	}
 	
 	/**
-	 * A backup directory counts as complete only while its "complete" file exists.
+	 * A backup directory counts as complete only while its flag file exists.
 	 */
 	public static boolean hasFlagFile(String parent) {
-		return new File(parent + "/complete").exists();
+		return new File(parent + "/" + Flags.FLAGFILE_NAME).exists();
 	}
 }

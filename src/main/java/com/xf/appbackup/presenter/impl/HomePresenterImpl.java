@@ -13,7 +13,7 @@ import com.xf.appbackup.view.IHomeView;
 import java.util.List;
 
 /**
- * Receives load and operation callbacks from DataManagerImpl; action codes 3, 4 and 5 mean backup,
+ * Receives load and operation callbacks from DataManagerImpl; action codes are the Flags for backup,
  * restore and delete.
  */
 public class HomePresenterImpl implements IHomePresenter, DataManagerImpl.OnDataLoadListener, DataManagerImpl.OnDataOperateListener {
@@ -110,39 +110,39 @@ public class HomePresenterImpl implements IHomePresenter, DataManagerImpl.OnData
 	}
 	/** loading data list end **/
 
-	/** data operation progress: 3 = backup, 4 = restore, 5 = delete **/
+	/** data operation progress **/
 	@Override
 	public void onStart(int action) {
-		if(action == 3) {
+		if(action == Flags.BACKUP_APP) {
 			// Progress opens at 0 of 1 until the first count update arrives.
 			homeView.onShowProgress("备份中", 0, 1);
-		} else if(action == 4) {
+		} else if(action == Flags.RESTORE_APP) {
 			homeView.onShowProgress("还原中", 0, 1);
-		} else if(action == 5) {
+		} else if(action == Flags.DELETE_BACKUP) {
 			homeView.onShowProgress("删除中", 0, 1);
 		}
 	}
 
 	@Override
 	public void onCountChange(int action, Integer finishedCount, int totalCount) {
-		if(action == 3) {
+		if(action == Flags.BACKUP_APP) {
 			homeView.onShowProgress("备份中", finishedCount, totalCount);
-		} else if(action == 4) {
+		} else if(action == Flags.RESTORE_APP) {
 			homeView.onShowProgress("还原中", finishedCount, totalCount);
-		} else if(action == 5) {
+		} else if(action == Flags.DELETE_BACKUP) {
 			homeView.onShowProgress("删除中", finishedCount, totalCount);
 		}
 	}
 
 	@Override
 	public void onEnd(int action) {
-		// The progress dialog is closed for any action, including codes other than 3, 4 and 5.
+		// The progress dialog is closed for any action, including codes other than these three.
 		homeView.onCloseProgress();
-		if(action == 3) {
+		if(action == Flags.BACKUP_APP) {
 			homeView.onShowSnackbar("备份完成!");
-		} else if(action == 4) {
+		} else if(action == Flags.RESTORE_APP) {
 			homeView.onShowSnackbar("还原完成!");
-		} else if(action == 5) {
+		} else if(action == Flags.DELETE_BACKUP) {
 			homeView.onShowSnackbar("删除完成!");
 			// After a delete, the restore list is reloaded so removed backups leave the screen.
 			dataManager.onLoadAppInfoListToRestore(context);
