@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.toggle:
-                homePresenter.onToggleAll((!(txtToggle.getCurrentTextColor() == Color.parseColor("#FF4081"))));
+                homePresenter.onToggleAll(txtToggle.getCurrentTextColor() != Color.parseColor("#FF4081"));
                 break;
 
             case R.id.showType:
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onSelectedCountChange(int selectedCount, int sumCount) {
-        txtToggle.setTextColor((selectedCount == sumCount && sumCount != 0 ? 0xffff4081 : 0xffffffff));
+        txtToggle.setTextColor(selectedCount == sumCount && sumCount != 0 ? 0xffff4081 : 0xffffffff);
 
         if (selectedCount == 0) {
             translationY(btnFinish, 200, 500);

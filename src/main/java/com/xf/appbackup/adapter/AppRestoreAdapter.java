@@ -95,8 +95,7 @@ public class AppRestoreAdapter extends ExecutorAdapter {
         File srcApp = new File(appSourcePath);
         if (srcApp != null && srcApp.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri apkUri;
-            apkUri = FileProvider.getUriForFile(context, "com.xf.appbackup.fileprovider", srcApp);
+            Uri apkUri = FileProvider.getUriForFile(context, "com.xf.appbackup.fileprovider", srcApp);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 

@@ -113,7 +113,6 @@ public class ListAdapter extends BaseAdapter {
      */
     public void setAppInfoList(List<AppInfo> appInfoList) {
         if (appInfoList != null) {
-            this.appInfoList = null;
             this.appInfoList = appInfoList;
         }
         if (listener != null) {
